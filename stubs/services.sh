@@ -1,12 +1,13 @@
 #!/bin/bash
 # Starts what the watcher and its tests need on this machine (Debian, as root, no systemd): pcscd
 # with the vsmartcard-vpcd virtual card reader, and PostgreSQL with the user and database that
-# id.sys (lines 1-3) names, loaded with schema.sql. Installs what is missing. Safe to run twice.
+# id.sys (lines 1-3) names, loaded with schema.sql. Installs what is missing, with Xvfb for the
+# tests and fonts-thai-tlwg for the Thai text. Safe to run twice.
 set -e
 root=$(cd "$(dirname "$0")/.." && pwd)
 
 missing=""
-for p in pcscd vsmartcard-vpcd postgresql; do
+for p in pcscd vsmartcard-vpcd postgresql xvfb fonts-thai-tlwg; do
     dpkg -s "$p" >/dev/null 2>&1 || missing="$missing $p"
 done
 if [ -n "$missing" ]; then
