@@ -15,7 +15,8 @@ if [ -n "$missing" ]; then
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q $missing
 fi
 
-pgrep -x pcscd >/dev/null || pcscd
+pidof pcscd >/dev/null || pcscd
+for i in $(seq 20); do [ -S /run/pcscd/pcscd.comm ] && break; sleep 0.5; done
 
 url=$(sed -n 1p "$root/id.sys" | tr -d '\r')
 user=$(sed -n 2p "$root/id.sys" | tr -d '\r')
