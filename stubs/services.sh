@@ -7,7 +7,7 @@ set -e
 root=$(cd "$(dirname "$0")/.." && pwd)
 
 missing=""
-for p in pcscd vsmartcard-vpcd postgresql xvfb fonts-thai-tlwg; do
+for p in pcscd vsmartcard-vpcd postgresql xvfb xauth fonts-thai-tlwg; do
     dpkg -s "$p" >/dev/null 2>&1 || missing="$missing $p"
 done
 if [ -n "$missing" ]; then

@@ -42,6 +42,8 @@ public class SimpleDOPASmartcardReader {
 
     public static String ID = "", Readed = "N", TPrefix, TH_FirstName, TH_SurName, ExpireDate, Sql;
     public static byte[] imageInByte;
+    /** The expiry as yyyy-mm-dd (Gregorian), for the database. */
+    static String isoDate;
 
     /** The card application, and its two files: the holder's text and the JPEG photo. */
     static final byte[] AID = {(byte) 0xF0, 'I', 'D', 'C', 'A', 'R', 'D'};
@@ -71,8 +73,6 @@ public class SimpleDOPASmartcardReader {
         }
         if (cfg.length > 4 && !cfg[4].trim().isEmpty()) upload(cfg[4].trim());
     }
-
-    static String isoDate;
 
     static boolean readCard() {
         try {
