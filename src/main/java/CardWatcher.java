@@ -42,11 +42,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -107,7 +107,7 @@ public class CardWatcher {
     static FileLock lock;
     static String trayStatus = "starting";
     static ScheduledExecutorService worker;
-    static final Map<String, Long> lastAlert = new HashMap<String, Long>();
+    static final Map<String, Long> lastAlert = new ConcurrentHashMap<String, Long>();
 
     /** Swallows the reader library's console chatter. */
     static final PrintStream DISCARD = new PrintStream(new OutputStream() { public void write(int b) {} });
@@ -273,20 +273,20 @@ public class CardWatcher {
             lines.add("อ่านบัตรแล้ว (พิมพ์เลขบัตรให้แล้ว)");
             log("card read OK, autokey mode (ID ending " + tail(id) + ")");
         } else if (uploadFailed) {
-            enqueue("upload", id, null, photo);
-            level = Level.WARN;
+            boolean queued = enqueue("upload", id, null, photo);
+            level = queued ? Level.WARN : Level.ERROR;
             lines.add("บันทึกข้อมูลแล้ว แต่ส่งรูปไม่สำเร็จ");
-            lines.add("เก็บไว้ส่งใหม่อัตโนมัติ (ค้างส่ง " + queueCount() + ")");
+            lines.add(queued ? "เก็บไว้ส่งใหม่อัตโนมัติ (ค้างส่ง " + queueCount() + ")" : "!เก็บข้อมูลสำรองไม่สำเร็จ");
             log("saved, photo upload failed -> queued (ID ending " + tail(id) + "): " + uploadError);
         } else if ("Y".equals(SimpleDOPASmartcardReader.Readed)) {
             level = Level.OK;
             lines.add("บันทึกข้อมูลเรียบร้อย");
             log("card read and saved OK (ID ending " + tail(id) + ")");
         } else {
-            enqueue("db", id, SimpleDOPASmartcardReader.Sql, photo);
-            level = Level.WARN;
+            boolean queued = enqueue("db", id, SimpleDOPASmartcardReader.Sql, photo);
+            level = queued ? Level.WARN : Level.ERROR;
             lines.add("ส่งข้อมูลเข้าฐานข้อมูลไม่สำเร็จ");
-            lines.add("เก็บไว้ส่งใหม่อัตโนมัติ (ค้างส่ง " + queueCount() + ")");
+            lines.add(queued ? "เก็บไว้ส่งใหม่อัตโนมัติ (ค้างส่ง " + queueCount() + ")" : "!เก็บข้อมูลสำรองไม่สำเร็จ");
             log("database save failed -> queued (ID ending " + tail(id) + ")");
         }
 
@@ -337,9 +337,11 @@ public class CardWatcher {
     // Each item is two files: <stamp>-<last4>.xml (metadata; its presence means not sent yet)
     // and <same base>.img (the photo, if any). Stored so items survive JVM restarts.
 
-    static synchronized void enqueue(String type, String id, String sql, byte[] photo) {
-        // enqueue and processQueue synchronize on the same class monitor, so the sender never
-        // reads an item that is still being written.
+    /** Returns false, after an error popup, when the item could not be stored. */
+    static boolean enqueue(String type, String id, String sql, byte[] photo) {
+        // Not synchronized: processQueue holds the class monitor during uploads, and a card read
+        // must not wait for them. The .xml is written under a .tmp name and then renamed, so the
+        // sender never reads an item that is still being written.
         try {
             // The base name starts with a fixed-width timestamp to the millisecond, so sorting
             // file names gives creation order.
@@ -352,14 +354,18 @@ public class CardWatcher {
             p.setProperty("created", String.valueOf(System.currentTimeMillis()));
             p.setProperty("attempts", "0");
             // The photo is written before the .xml because the .xml's presence is what marks an
-            // item as pending. A failure between the two leaves only a stray .img, never a pending
-            // item without its photo.
+            // item as pending. A failure between the two leaves only a stray .img (and .tmp), never
+            // a pending item without its photo.
             if (photo != null) Files.write(new File(queueDir, base + ".img").toPath(), photo);
-            saveItem(new File(queueDir, base + ".xml"), p);
+            File tmp = new File(queueDir, base + ".tmp");
+            if (!saveItem(tmp, p) || !tmp.renameTo(new File(queueDir, base + ".xml")))
+                throw new IOException("queue item " + base + " not stored");
+            return true;
         } catch (Exception e) {
             log("could not write queue item: " + e);
             popup(Level.ERROR, "เก็บข้อมูลสำรองไม่สำเร็จ",
                     Arrays.asList(shorten(String.valueOf(e))), null);
+            return false;
         }
     }
 
@@ -500,12 +506,15 @@ public class CardWatcher {
         }
     }
 
-    static void saveItem(File f, Properties p) {
+    /** Returns false when the file could not be written; the error is logged. */
+    static boolean saveItem(File f, Properties p) {
         try (FileOutputStream out = new FileOutputStream(f)) {
-            // UTF-8 keeps Thai text in the stored SQL intact. Write errors are only logged.
+            // UTF-8 keeps Thai text in the stored SQL intact.
             p.storeToXML(out, "IDCard offline queue item", "UTF-8");
+            return true;
         } catch (IOException e) {
             log("could not save queue item " + f.getName() + ": " + e);
+            return false;
         }
     }
 
@@ -842,10 +851,11 @@ public class CardWatcher {
         }
     }
 
-    static synchronized void log(String msg) {
+    static void log(String msg) {
         if (log == null) log = System.err;
         // A new SimpleDateFormat per call, because that class is not thread-safe and log is called
-        // from several threads.
+        // from several threads. Not synchronized on the class, which the queue sender holds during
+        // uploads: println locks the stream itself.
         String stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         log.println(stamp + "  " + msg);
     }

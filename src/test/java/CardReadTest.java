@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -10,9 +14,12 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.smartcardio.TerminalFactory;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -105,6 +112,38 @@ public class CardReadTest {
     }
 
     @Test
+    public void aCardIsQueuedWhileTheQueueSenderWaitsOnAHungUpload() throws Exception {
+        try (ServerSocket hung = new ServerSocket(8404)) {
+            writeConfig(DB[0], "http://localhost:8404/upload", "N");
+            CardWatcher.enqueue("upload", ID, null, photo());
+            Thread sender = new Thread(CardWatcher::processQueue);
+            sender.start();
+            try (Socket held = hung.accept()) {
+                writeConfig("jdbc:postgresql://localhost:1/idcard", "", "N");
+                insertCard();
+                FutureTask<Void> read = new FutureTask<>(CardWatcher::readCard, null);
+                new Thread(read).start();
+                read.get(30, TimeUnit.SECONDS);
+                assertEquals(2, CardWatcher.queueCount());
+            }
+            sender.join();
+        }
+    }
+
+    @Test
+    public void aCardThatCannotBeQueuedIsNotShownAsQueued() throws Exception {
+        writeConfig("jdbc:postgresql://localhost:1/idcard", "", "N");
+        CardWatcher.queueDir = new File(WORK, "queue/missing");
+        assertFalse(CardWatcher.enqueue("db", ID, "select 1", null));
+        insertCard();
+        CardWatcher.readCard();
+        StringBuilder text = new StringBuilder();
+        SwingUtilities.invokeAndWait(() -> labels(CardWatcher.popupWindow.getContentPane(), text));
+        assertTrue(text.toString(), text.indexOf("เก็บข้อมูลสำรองไม่สำเร็จ") >= 0);
+        assertTrue(text.toString(), text.indexOf("เก็บไว้ส่งใหม่") < 0);
+    }
+
+    @Test
     public void autokeyTypesTheCardNumberAndSavesNothing() throws Exception {
         writeConfig(DB[0], "", "Y");
         final JTextField field = new JTextField(20);
@@ -133,6 +172,13 @@ public class CardReadTest {
         card = new ProcessBuilder("java", "-cp", ROOT + "/target/classes:" + ROOT + "/target/lib/*",
                 "VirtualCard", cardFile.getPath()).inheritIO().start();
         waitFor(() -> TerminalFactory.getDefault().terminals().list().get(0).isCardPresent());
+    }
+
+    static void labels(Container c, StringBuilder text) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JLabel) text.append(((JLabel) k).getText()).append('\n');
+            if (k instanceof Container) labels((Container) k, text);
+        }
     }
 
     static byte[] photo() throws Exception {
