@@ -401,7 +401,7 @@ public class CardWatcher {
             if (p == null) continue;         // broken file already moved aside
             String base = f.getName().replace(".xml", "");
             File img = new File(queueDir, base + ".img");
-            String sp = p.getProperty("id", "");
+            String id = p.getProperty("id", "");
             try {
                 if ("db".equals(p.getProperty("type"))) {
                     // When runSql returns false nothing is thrown, so the item falls through to
@@ -415,13 +415,13 @@ public class CardWatcher {
                         // upload then fails, the next run retries only the photo and does not run
                         // the SQL a second time.
                         saveItem(f, p);
-                        uploadPhoto(cfg, sp, img);
+                        uploadPhoto(cfg, id, img);
                     }
                 } else {
-                    uploadPhoto(cfg, sp, img);   // db already saved -> only the photo was missing
+                    uploadPhoto(cfg, id, img);   // db already saved -> only the photo was missing
                 }
                 f.delete(); img.delete(); sent++;
-                log("queued item sent (ID ending " + tail(sp) + ")");
+                log("queued item sent (ID ending " + tail(id) + ")");
             } catch (Exception e) {
                 // Attempts grow by one per failed run. Logging happens on attempt 1 and on every
                 // 10th (10, 20, ...), so a long outage adds only a few log lines.
@@ -433,7 +433,7 @@ public class CardWatcher {
                 oldestPendingMs = Math.min(oldestPendingMs, Long.parseLong(
                         p.getProperty("created", String.valueOf(System.currentTimeMillis()))));
                 if (attempts == 1 || attempts % 10 == 0)
-                    log("queued item still failing (ID ending " + tail(sp) + ", attempt "
+                    log("queued item still failing (ID ending " + tail(id) + ", attempt "
                             + attempts + "): " + e);
                 // Stopping at the first failure keeps items in order. Later items wait for the
                 // next run even if they could succeed now.
@@ -472,10 +472,10 @@ public class CardWatcher {
         return inserted;
     }
 
-    static void uploadPhoto(String[] cfg, String sp, File img) throws Exception {
+    static void uploadPhoto(String[] cfg, String id, File img) throws Exception {
         File pic = new File(dir, "pictures");
         pic.mkdirs();
-        File target = new File(pic, sp + ".jpg");
+        File target = new File(pic, id + ".jpg");
         // An existing pictures/<id>.jpg is reused, not rewritten. If ImageIO cannot decode the
         // .img no jpg is made, and the method then returns normally, so the caller deletes the
         // item.
@@ -860,9 +860,9 @@ public class CardWatcher {
         log.println(stamp + "  " + msg);
     }
 
-    static String tail(String sp) {
+    static String tail(String id) {
         // "1234567890123" gives "0123"; null or fewer than four characters gives "????".
-        return sp == null || sp.length() < 4 ? "????" : sp.substring(sp.length() - 4);
+        return id == null || id.length() < 4 ? "????" : id.substring(id.length() - 4);
     }
 
     static boolean isEmpty(String s) { return s == null || s.trim().isEmpty(); }
